@@ -110,8 +110,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         startMinute = mSharedPreferences.getInt(String.valueOf(R.string.KEY_STARTMINUTE), 15);
         stopHour = mSharedPreferences.getInt(String.valueOf(R.string.KEY_STOPHOUR), 15);
         stopMinute = mSharedPreferences.getInt(String.valueOf(R.string.KEY_STOPMINUTE), 30);
-        // This default of 30000 ms differs from the 5-minute default that AlarmReceiver reads for
-        // the same key.
+        // startTimer saves the interval it arms with, so AlarmReceiver repeats that one.
         intervalMilliSecs = mSharedPreferences.getInt(String.valueOf(R.string.KEY_INTERVALMILLI), 30000);
         Boolean timerState = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_TIMERSTATE), false);
 
@@ -311,6 +310,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
                 SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
                 SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                 mEditor.putBoolean(String.valueOf(R.string.KEY_TIMERSTATE), true);
+                mEditor.putInt(String.valueOf(R.string.KEY_INTERVALMILLI), getIntervalInMilliSeconds());
                 mEditor.apply();
 
                 ret = true;
