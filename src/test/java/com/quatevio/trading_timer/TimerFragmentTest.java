@@ -53,6 +53,7 @@ public class TimerFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         preferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        launch();
     }
 
     private void launch() {
@@ -120,7 +121,6 @@ public class TimerFragmentTest {
 
     @Test
     public void pickingStartTimeSavesItAndRearmsRunningTimer() {
-        launch();
         click(R.id.timerButton);
         click(R.id.startTimeView);
 
@@ -141,7 +141,6 @@ public class TimerFragmentTest {
 
     @Test
     public void pickingIntervalSavesItAndRearmsRunningTimer() {
-        launch();
         click(R.id.timerButton);
         click(R.id.intervalView);
         assertEquals(7, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
@@ -155,7 +154,6 @@ public class TimerFragmentTest {
 
     @Test
     public void pickingSoundSavesIt() {
-        launch();
         click(R.id.ringtoneView);
         pickFromList(0);
 
@@ -165,7 +163,6 @@ public class TimerFragmentTest {
 
     @Test
     public void startArmsFirstSlotNotBeforeNow() {
-        launch();
         click(R.id.timerButton);
 
         assertEquals(today(12, 3), alarmTime());
@@ -202,7 +199,6 @@ public class TimerFragmentTest {
 
     @Test
     public void stopCancelsPendingAlarm() {
-        launch();
         click(R.id.timerButton);
         click(R.id.timerButton);
 
@@ -214,7 +210,6 @@ public class TimerFragmentTest {
 
     @Test
     public void alarmRingsAndArmsNextOneIntervalLater() {
-        launch();
         List<ShadowMediaPlayer> players = recordPlayers(activity);
         preferences.edit().putBoolean(String.valueOf(R.string.KEY_VIBRATION), true).commit();
         click(R.id.timerButton);
@@ -235,8 +230,7 @@ public class TimerFragmentTest {
 
     @Test
     public void alarmAtEndOfSessionArmsNothingAndTurnsTimerOff() {
-        Context context = RuntimeEnvironment.getApplication();
-        recordPlayers(context);
+        recordPlayers(activity);
         preferences.edit()
                 .putBoolean(String.valueOf(R.string.KEY_TIMERSTATE), true)
                 .putInt(String.valueOf(R.string.KEY_INTERVALMILLI), 3 * 60 * 1000)
@@ -244,7 +238,7 @@ public class TimerFragmentTest {
                 .putInt(String.valueOf(R.string.KEY_NEXTMINUTE), 27)
                 .commit();
 
-        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        new AlarmReceiver().onReceive(activity, new Intent(activity, AlarmReceiver.class));
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(timerOn());
