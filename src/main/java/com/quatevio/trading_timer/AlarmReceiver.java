@@ -55,9 +55,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         time += diffTime;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // The check is strictly greater than M, so API 23 itself uses setExact and not the
-            // idle-allowed variant.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+            // From API 23 on, the idle-allowed variant keeps Doze from deferring the alarm.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 mAlarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP, time, mPendingIntent);
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -85,14 +84,21 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         Boolean vibration = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_VIBRATION), false);
         int volumeInt = mSharedPreferences.getInt(String.valueOf(R.string.KEY_VOLUME), 75);
         // This is a log curve over the 0..100 setting. For 75: 1 - ln(25)/ln(100) ≈ 0.30; 0 gives
-        // 0; 100 gives ln(0), which is negative infinity, so the volume becomes +Infinity.
-        float volume = (float) (1 - (Math.log(100 - volumeInt) / Math.log(100)));
+        // 0; 100 gives ln(0), which is negative infinity, so the volume is capped at full (1).
+        float volume = Math.min(1f, (float) (1 - (Math.log(100 - volumeInt) / Math.log(100))));
 
         // The alarm stream is forced to its maximum, so only the player's own volume above sets
         // how loud the sound is.
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM),0);
         MediaPlayer player = new MediaPlayer();
         player.setVolume(volume, volume);
+        // The player is released once the sound has played, so no alarm leaves one behind.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrate for 500 milliseconds
@@ -151,9 +157,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         nextTime.set(Calendar.HOUR_OF_DAY, mNextAlarmHour);
         nextTime.set(Calendar.MINUTE, mNextAlarmMinute);
         nextTime.set(Calendar.SECOND, 0);
+        nextTime.set(Calendar.MILLISECOND, 0);
         stopTime.set(Calendar.HOUR_OF_DAY, stopHour);
         stopTime.set(Calendar.MINUTE, stopMinute);
         stopTime.set(Calendar.SECOND, 0);
+        stopTime.set(Calendar.MILLISECOND, 0);
         // The interval is added after the fields are set. For example, 09:15 plus 300000 ms gives
         // 09:20, and the minute may roll into the next hour.
         nextTime.setTimeInMillis(nextTime.getTimeInMillis() + interval);

@@ -333,11 +333,10 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         Boolean timerState = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_TIMERSTATE), false);
 
         // This restarts only a timer that is already running. If startTimer now fails, the state
-        // stays off from cancelTimer, but the button is not reset to "start" here.
+        // stays off from cancelTimer, and the button is reset to "start".
         if (timerState) {
             cancelTimer();
-            if (startTimer())
-                setTimerButton(true);
+            setTimerButton(startTimer());
         }
     }
 
@@ -429,6 +428,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         nextTime.set(Calendar.HOUR_OF_DAY, startHour);
         nextTime.set(Calendar.MINUTE, startMinute);
         nextTime.set(Calendar.SECOND, 0);
+        nextTime.set(Calendar.MILLISECOND, 0);
         // The loop always ends, because the interval is at least one minute.
         while (nextTime.before(currTime)) {
             nextTime.setTimeInMillis(nextTime.getTimeInMillis() + interval);
@@ -449,9 +449,11 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         startTime.set(Calendar.HOUR_OF_DAY, startHour);
         startTime.set(Calendar.MINUTE, startMinute);
         startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
         endTime.set(Calendar.HOUR_OF_DAY, stopHour);
         endTime.set(Calendar.MINUTE, stopMinute);
         endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
     }
 
     private void setTimerButton(Boolean timerState) {
