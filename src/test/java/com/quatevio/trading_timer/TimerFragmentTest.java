@@ -236,11 +236,12 @@ public class TimerFragmentTest {
 
     @Test
     public void alarmOnApi23FiresWhileIdle() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             click(R.id.timerButton);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
         assertTrue(alarms.peekNextScheduledAlarm().isAllowWhileIdle());
