@@ -23,9 +23,9 @@ public class SettingsFragment extends Fragment {
         View myView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         Typeface tf_regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
-        Switch vibrationSwitch = (Switch) myView.findViewById(R.id.vibrationSwitch);
-        SeekBar volumeSeekBar = (SeekBar) myView.findViewById(R.id.volumeSeekBar);
-        TextView tx_volume = (TextView) myView.findViewById(R.id.tx_volume);
+        Switch vibrationSwitch = myView.findViewById(R.id.vibrationSwitch);
+        SeekBar volumeSeekBar = myView.findViewById(R.id.volumeSeekBar);
+        TextView tx_volume = myView.findViewById(R.id.tx_volume);
         vibrationSwitch.setTypeface(tf_regular);
         tx_volume.setTypeface(tf_regular);
 

@@ -76,20 +76,20 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, alarmIntent, 0);
 
         tf_regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
-        LinearLayout startTimeView = (LinearLayout) myView.findViewById(R.id.startTimeView);
-        LinearLayout endTimeView = (LinearLayout) myView.findViewById(R.id.endTimeView);
-        LinearLayout intervalView = (LinearLayout) myView.findViewById(R.id.intervalView);
-        LinearLayout ringtoneView = (LinearLayout) myView.findViewById(R.id.ringtoneView);
-        timerButton = (Button) myView.findViewById(R.id.timerButton);
-        startTimeText = (TextView) myView.findViewById(R.id.startTimeText);
-        endTimeText = (TextView) myView.findViewById(R.id.endTimeText);
-        intervalText = (TextView) myView.findViewById(R.id.intervalText);
-        ringtoneText = (TextView) myView.findViewById(R.id.ringtoneText);
-        next_notText = (TextView) myView.findViewById(R.id.next_notText);
-        TextView tx_starttime = (TextView) myView.findViewById(R.id.tx_starttime);
-        TextView tx_endtime = (TextView) myView.findViewById(R.id.tx_endtime);
-        TextView tx_repeat = (TextView) myView.findViewById(R.id.tx_repeat);
-        TextView tx_sound = (TextView) myView.findViewById(R.id.tx_sound);
+        LinearLayout startTimeView = myView.findViewById(R.id.startTimeView);
+        LinearLayout endTimeView = myView.findViewById(R.id.endTimeView);
+        LinearLayout intervalView = myView.findViewById(R.id.intervalView);
+        LinearLayout ringtoneView = myView.findViewById(R.id.ringtoneView);
+        timerButton = myView.findViewById(R.id.timerButton);
+        startTimeText = myView.findViewById(R.id.startTimeText);
+        endTimeText = myView.findViewById(R.id.endTimeText);
+        intervalText = myView.findViewById(R.id.intervalText);
+        ringtoneText = myView.findViewById(R.id.ringtoneText);
+        next_notText = myView.findViewById(R.id.next_notText);
+        TextView tx_starttime = myView.findViewById(R.id.tx_starttime);
+        TextView tx_endtime = myView.findViewById(R.id.tx_endtime);
+        TextView tx_repeat = myView.findViewById(R.id.tx_repeat);
+        TextView tx_sound = myView.findViewById(R.id.tx_sound);
 
         startTimeText.setTypeface(tf_regular);
         endTimeText.setTypeface(tf_regular);
@@ -234,7 +234,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
     }
 
     public void CreateTimeSelectDialog(int picker_hour, int picker_minute) {
-        com.wdullaer.materialdatetimepicker.time.TimePickerDialog tpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance((com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener) this, picker_hour, picker_minute, false);
+        TimePickerDialog tpd = TimePickerDialog.newInstance(this, picker_hour, picker_minute, false);
         tpd.setThemeDark(false);
         tpd.show(getActivity().getFragmentManager(), "TimePicker");
     }

@@ -42,8 +42,8 @@ public class MainActivityTest {
 
     @Test
     public void tabsAndPagesFollowEachOther() {
-        TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) activity.findViewById(R.id.viewPager);
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
+        ViewPager viewPager = activity.findViewById(R.id.viewPager);
         assertEquals(3, tabLayout.getTabCount());
         assertEquals("More", tabLayout.getTabAt(2).getText());
 

@@ -27,8 +27,8 @@ public class SettingsFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        Switch vibration = (Switch) activity.findViewById(R.id.vibrationSwitch);
-        SeekBar volume = (SeekBar) activity.findViewById(R.id.volumeSeekBar);
+        Switch vibration = activity.findViewById(R.id.vibrationSwitch);
+        SeekBar volume = activity.findViewById(R.id.volumeSeekBar);
         assertFalse(vibration.isChecked());
         assertEquals(75, volume.getProgress());
 

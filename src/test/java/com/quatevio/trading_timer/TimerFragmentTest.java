@@ -128,7 +128,7 @@ public class TimerFragmentTest {
         click(R.id.startTimeView);
 
         TimePickerDialog picker = (TimePickerDialog) activity.getFragmentManager().findFragmentByTag("TimePicker");
-        RadialPickerLayout clock = (RadialPickerLayout) picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker);
+        RadialPickerLayout clock = picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker);
         assertEquals(9, clock.getHours());
         assertEquals(15, clock.getMinutes());
         clock.setTime(new Timepoint(13, 30));
