@@ -78,7 +78,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     private void playRingtone(Context context) throws IOException {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
 
         String filename = getRingtoneFileName(context, mSharedPreferences.getInt(String.valueOf(R.string.KEY_RINGTONE), 1));
         Boolean vibration = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_VIBRATION), false);
@@ -145,7 +145,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      * time is not before the stop time, no alarm is set and the timer state is written as off.
      */
     private void scheduleNextAlarm(Context context) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         int mNextAlarmHour = mSharedPreferences.getInt(String.valueOf(R.string.KEY_NEXTHOUR), 0);
         int mNextAlarmMinute = mSharedPreferences.getInt(String.valueOf(R.string.KEY_NEXTMINUTE), 0);
         int stopHour = mSharedPreferences.getInt(String.valueOf(R.string.KEY_STOPHOUR), 15);

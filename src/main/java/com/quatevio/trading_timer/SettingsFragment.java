@@ -1,5 +1,6 @@
 package com.quatevio.trading_timer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class SettingsFragment extends Fragment {
         vibrationSwitch.setTypeface(tf_regular);
         tx_volume.setTypeface(tf_regular);
 
-        final SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        final SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         vibrationSwitch.setChecked(mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_VIBRATION), false));
         volumeSeekBar.setProgress(mSharedPreferences.getInt(String.valueOf(R.string.KEY_VOLUME), 75));
 

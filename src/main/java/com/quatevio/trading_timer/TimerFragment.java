@@ -101,7 +101,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         tx_repeat.setTypeface(tf_regular);
         tx_sound.setTypeface(tf_regular);
 
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         // intervalVal and ringtoneVal are indexes into the string arrays. The default of 1 chooses
         // the second entry in each.
         intervalVal = mSharedPreferences.getInt(String.valueOf(R.string.KEY_INTERVAL), 1);
@@ -157,7 +157,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
                 // The state is read again from preferences, not from a field, because
                 // AlarmReceiver may have switched it off when the end time passed.
                 Boolean timerState = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_TIMERSTATE), false);
@@ -206,7 +206,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
     @Override
     public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         String time = getTimeString(hourOfDay, minute);
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 
         // This uses == on strings. It works only because timePickerMode is always assigned one of
@@ -245,7 +245,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
                 .setSingleChoiceItems(R.array.time_interval, intervalVal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int pos) {
-                        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+                        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
                         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 
                         intervalVal = pos;
@@ -271,7 +271,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
                 .setSingleChoiceItems(R.array.timer_sound, ringtoneVal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int pos) {
-                        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+                        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
                         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                         mEditor.putInt(String.valueOf(R.string.KEY_RINGTONE), pos);
                         mEditor.apply();
@@ -307,7 +307,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
                 AlarmReceiver mAlarmReceiver = new AlarmReceiver();
                 mAlarmReceiver.setAlarmExact(getContext(), mCalendar);
 
-                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                 mEditor.putBoolean(String.valueOf(R.string.KEY_TIMERSTATE), true);
                 mEditor.putInt(String.valueOf(R.string.KEY_INTERVALMILLI), getIntervalInMilliSeconds());
@@ -322,14 +322,14 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
     public void cancelTimer() {
         AlarmReceiver mAlarmReceiver = new AlarmReceiver();
         mAlarmReceiver.cancelAlarm(getContext());
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
         mEditor.putBoolean(String.valueOf(R.string.KEY_TIMERSTATE), false);
         mEditor.apply();
     }
 
     public void checkAndStart() {
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         Boolean timerState = mSharedPreferences.getBoolean(String.valueOf(R.string.KEY_TIMERSTATE), false);
 
         // This restarts only a timer that is already running. If startTimer now fails, the state
@@ -434,7 +434,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
             nextTime.setTimeInMillis(nextTime.getTimeInMillis() + interval);
         }
 
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
         mEditor.putInt(String.valueOf(R.string.KEY_NEXTHOUR), nextTime.get(Calendar.HOUR_OF_DAY));
         mEditor.putInt(String.valueOf(R.string.KEY_NEXTMINUTE), nextTime.get(Calendar.MINUTE));
@@ -471,7 +471,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
     }
 
     public void updateNextTime() {
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         int mNextAlarmHour = mSharedPreferences.getInt(String.valueOf(R.string.KEY_NEXTHOUR), 0);
         int mNextAlarmMinute = mSharedPreferences.getInt(String.valueOf(R.string.KEY_NEXTMINUTE), 0);
 

@@ -54,7 +54,7 @@ public class TimerFragmentTest {
         long utcMinute = System.currentTimeMillis() / 60000 % (24 * 60);
         TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - utcMinute) * 60000, "noon"));
         Context context = RuntimeEnvironment.getApplication();
-        preferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), 0);
+        preferences = context.getSharedPreferences(String.valueOf(R.string.SAVE_SETTINGS), Context.MODE_PRIVATE);
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         launch();
     }
