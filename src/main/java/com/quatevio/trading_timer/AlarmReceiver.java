@@ -59,7 +59,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 mAlarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP, time, mPendingIntent);
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            else {
                 mAlarmManager.setExact(
                         AlarmManager.RTC_WAKEUP, time, mPendingIntent);
             }

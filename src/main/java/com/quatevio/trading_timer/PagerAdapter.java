@@ -19,8 +19,8 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position){
             case 0: return new TimerFragment();
-            case 1: SettingsFragment sf = new SettingsFragment(); return sf;
-            case 2: MoreFragment mf = new MoreFragment(); return mf;
+            case 1: return new SettingsFragment();
+            case 2: return new MoreFragment();
             // Positions 3 and above return null. The pager needs a real Fragment, so the count
             // must stay at 3 or fewer.
             default: return null;

@@ -57,8 +57,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
      * @return A new instance of fragment TimerFragment.
      */
      public static TimerFragment newInstance() {
-        TimerFragment fragment = new TimerFragment();
-        return fragment;
+        return new TimerFragment();
     }
 
     @Override
@@ -346,7 +345,7 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
      */
     private String getTimeString(int hourOfDay, int minute) {
         String suffix;
-        String time_string, hour_string, minute_string;
+        String hour_string, minute_string;
 
         minute_string = Integer.toString(minute);
         if (minute < 10) {
@@ -359,16 +358,14 @@ public class TimerFragment extends Fragment implements TimePickerDialog.OnTimeSe
             suffix = "AM";
 
         if (hourOfDay == 0) {
-            hour_string = Integer.toString(hourOfDay = 12);
+            hour_string = "12";
         } else if (hourOfDay < 10) {
             hour_string = "0" + hourOfDay;
         } else {
             hour_string = Integer.toString(hourOfDay);
         }
 
-        time_string = hour_string + ":" + minute_string + " " + suffix;
-
-        return time_string;
+        return hour_string + ":" + minute_string + " " + suffix;
     }
 
     private String getIntervalValue() {
