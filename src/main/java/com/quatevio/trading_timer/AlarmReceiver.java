@@ -39,11 +39,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     public void setAlarmExact(Context context, Calendar mCalendar) {
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent mainIntent = new Intent(context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         // Request code 0 with a plain AlarmReceiver intent makes every alarm share one
         // PendingIntent. FLAG_CANCEL_CURRENT replaces any earlier one, so only one alarm is
         // pending at a time.
-        mPendingIntent = PendingIntent.getBroadcast(context, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        mPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar currCalendar = Calendar.getInstance();
         long curr_time = currCalendar.getTimeInMillis();
@@ -69,10 +69,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     public void cancelAlarm(Context context) {
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent mainIntent = new Intent(context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         // This must build the same intent and request code as setAlarmExact, or cancel() would not
         // match the pending alarm.
-        mPendingIntent = PendingIntent.getBroadcast(context, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        mPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mAlarmManager.cancel(mPendingIntent);
     }
 
